@@ -61,6 +61,11 @@ public class FileReceiverPos
             System.out.println("Imprimiendo en maquina fiscal.");
             if (FileReceiverPos.Vendor.compareTo("hasar")!=0)   Print(); 
             System.out.println("Impresion exitosa");
+            if (FileReceiverPos.Vendor.compareTo("hasar")!=0)
+            {
+                ReadStatus();
+                if (!SendStatus()) SendStatus2();
+            }
             return;          
         }
 	    catch (Exception e)

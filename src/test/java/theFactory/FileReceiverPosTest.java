@@ -2,29 +2,33 @@ package theFactory;
 
 import static org.junit.Assert.*;
 
-import java.io.OutputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 public class FileReceiverPosTest
 {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public Timeout timeout = Timeout.seconds(30);
     private Process process;
-    private Path invoice, printOut;
+    private BufferedReader out;
+    private Path dir, invoice, printOut;
     private int port, port2;
 
     private void start(String vendor) throws Exception
     {
-        Path dir = tmp.getRoot().toPath();
+        dir = tmp.getRoot().toPath();
         invoice = dir.resolve("factura.txt");
         printOut = dir.resolve("Impresion.txt");
         Files.copy(Paths.get("stubs/IntTFHKA.exe"), dir.resolve("IntTFHKA.exe"), StandardCopyOption.COPY_ATTRIBUTES);
@@ -33,7 +37,9 @@ public class FileReceiverPosTest
         process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", "target/classes", "theFactory.FileReceiverPos", vendor, "127.0.0.1", "127.0.0.1",
                 "" + port, invoice.toString(), dir + "/", "" + port2)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        waitReady();
     }
 
     @After
@@ -47,29 +53,27 @@ public class FileReceiverPosTest
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    private static void await(BooleanSupplier condition) throws Exception
+    // Reads what the program prints until it listens for the next invoice
+    private void waitReady() throws Exception
     {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static String read(Path file)
-    {
-        try { return Files.readString(file); } catch (Exception e) { return ""; }
+        String line;
+        while (!"Esperando archivo...".equals(line = out.readLine())) assertNotNull(line);
     }
 
     private void send(String text) throws Exception
     {
-        for (int i = 0; ; i++)
+        try (Socket s = new Socket("127.0.0.1", port))
         {
-            try (Socket s = new Socket("127.0.0.1", port); OutputStream os = s.getOutputStream())
-            {
-                os.write(text.getBytes());
-                break;
-            }
-            catch (java.net.ConnectException e) { if (i == 1000) throw e; Thread.sleep(10); }
+            s.getOutputStream().write(text.getBytes());
         }
-        await(() -> read(invoice).equals(text));
+    }
+
+    private static String receiveStatus(ServerSocket listener) throws Exception
+    {
+        try (listener; Socket s = listener.accept())
+        {
+            return new String(s.getInputStream().readAllBytes());
+        }
     }
 
     @Test
@@ -77,8 +81,12 @@ public class FileReceiverPosTest
     {
         start("hasar");
         send("FACTURA 1\nArroz 2 x 10.00\n");
+        waitReady();
+        assertEquals("FACTURA 1\nArroz 2 x 10.00\n", Files.readString(invoice));
         send("FACTURA 2\nCafe 1 x 25.50\n");
-        assertFalse(Files.exists(printOut));
+        waitReady();
+        assertEquals("FACTURA 2\nCafe 1 x 25.50\n", Files.readString(invoice));
+        assertFalse(Files.exists(printOut) || Files.exists(dir.resolve("Status.txt")));
     }
 
     @Test
@@ -86,6 +94,38 @@ public class FileReceiverPosTest
     {
         start("thefactory");
         send("FACTURA 7\nPan 3 x 1.20\n");
-        await(() -> read(printOut).contains("FACTURA 7\nPan 3 x 1.20\n"));
+        waitReady();
+        assertEquals("FACTURA 7\nPan 3 x 1.20\n", Files.readString(printOut));
+    }
+
+    @Test
+    public void sendsStatusToServerAfterEachInvoice() throws Exception
+    {
+        start("thefactory");
+        String[] status = new String[2];
+        for (int n = 0; n < 2; n++)
+        {
+            send("FACTURA " + n + "\n");
+            ServerSocket listener = null;
+            for (int i = 0; listener == null && i < 5000; i++)
+            {
+                try { listener = new ServerSocket(port, 1, InetAddress.getLoopbackAddress()); }
+                catch (java.net.BindException e) { Thread.sleep(1); }
+            }
+            status[n] = receiveStatus(listener);
+            waitReady();
+        }
+        assertTrue(status[0].contains("bytes"));
+        assertNotEquals(status[0], status[1]);
+    }
+
+    @Test
+    public void sendsStatusToAlternateServerWhenServerIsDown() throws Exception
+    {
+        start("thefactory");
+        ServerSocket listener = new ServerSocket(port2, 1, InetAddress.getLoopbackAddress());
+        send("FACTURA 3\n");
+        String status = receiveStatus(listener);
+        assertEquals(Files.readString(dir.resolve("Status.txt")), status);
     }
 }
