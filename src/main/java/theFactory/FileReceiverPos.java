@@ -17,7 +17,7 @@ public class FileReceiverPos
     public static void main(String[] arg)
     {  
         // Positional arguments: vendor, server, server2, port, invoice path, spooler path, port2
-        if (arg.length > 1)
+        if (arg.length > 0)
         {
             int count=0;
             for(String s : arg)
@@ -41,13 +41,16 @@ public class FileReceiverPos
 
     public static void Receiver()
     {
+        ServerSocket server = null;
+        Socket socket = null;
+        FileOutputStream fos = null;
         try
         {
-    		ServerSocket server = new ServerSocket(Port);
+    		server = new ServerSocket(Port);
             System.out.println("Esperando archivo...");
-            Socket socket = server.accept();           
+            socket = server.accept();           
             InputStream is = socket.getInputStream();
-            FileOutputStream fos = new FileOutputStream(InvoiceFilePath);
+            fos = new FileOutputStream(InvoiceFilePath);
             int ch = 0;
             System.out.println("Almacenando contenido en factura.txt");
             while ((ch = is.read()) != -1)
@@ -59,7 +62,7 @@ public class FileReceiverPos
             System.out.println("Creación de archivo completada.");             
             server.close();
             System.out.println("Imprimiendo en maquina fiscal.");
-            if (FileReceiverPos.Vendor.compareTo("hasar")!=0)   Print(); 
+            if (FileReceiverPos.Vendor.compareTo("hasar")!=0 && !Print()) return;
             System.out.println("Impresion exitosa");
             if (FileReceiverPos.Vendor.compareTo("hasar")!=0)
             {
@@ -72,10 +75,25 @@ public class FileReceiverPos
         {
 	        e.printStackTrace();
         }      
+        finally
+        {
+            try
+            {
+                if (server != null) server.close();
+                if (socket != null) socket.close();
+                if (fos != null) fos.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
     
     private static boolean SendStatus()
     {
+        FileInputStream fis = null;
+        Socket socket = null;
         try
         {   
             File FileStatus = null;
@@ -86,8 +104,8 @@ public class FileReceiverPos
                 FileStatus = new File(SpoolerFilePath+"Status.txt");
                 StatusExist = FileStatus.exists();
             }
-            FileInputStream fis = new FileInputStream(SpoolerFilePath+"Status.txt");
-	        Socket socket = new Socket(Server, Port);
+            fis = new FileInputStream(SpoolerFilePath+"Status.txt");
+	        socket = new Socket(Server, Port);
 	        OutputStream os = socket.getOutputStream();
             int ch = 0;
             System.out.println("Enviando Archivo de Respuesta");
@@ -106,10 +124,24 @@ public class FileReceiverPos
             e.printStackTrace();
             return false;
         }
+        finally
+        {
+            try
+            {
+                if (fis != null) fis.close();
+                if (socket != null) socket.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
     
     private static void SendStatus2()
     {
+        FileInputStream fis = null;
+        Socket socket = null;
         try
         {   
             File FileStatus = null;
@@ -120,8 +152,8 @@ public class FileReceiverPos
                 FileStatus = new File(SpoolerFilePath+"Status.txt");
                 StatusExist = FileStatus.exists();
             }
-            FileInputStream fis = new FileInputStream(SpoolerFilePath+"Status.txt");
-            Socket socket = new Socket(Server2, Port2);
+            fis = new FileInputStream(SpoolerFilePath+"Status.txt");
+            socket = new Socket(Server2, Port2);
             OutputStream os = socket.getOutputStream();
             int ch = 0;
             System.out.println("Enviando Archivo de Respuesta con servidor alternativo");
@@ -137,6 +169,18 @@ public class FileReceiverPos
         {
             System.out.println("No se pudo enviar el archivo de estatus con el servidor alternativo");
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (fis != null) fis.close();
+                if (socket != null) socket.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
     }
     
@@ -155,7 +199,7 @@ public class FileReceiverPos
         }
     }
 
-    public static void Print()
+    public static boolean Print()
     {
         String filePath = SpoolerFilePath+"IntTFHKA.exe SendFileCmd("+InvoiceFilePath+")";    
 	    Process p;
@@ -163,10 +207,12 @@ public class FileReceiverPos
         {
             p = Runtime.getRuntime().exec(filePath);
             p.waitFor();
+            return true;
         } 
 	    catch (Exception ex)
         {
             ex.printStackTrace();
+            return false;
 	    }
     }
 

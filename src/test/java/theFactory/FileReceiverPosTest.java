@@ -37,7 +37,7 @@ public class FileReceiverPosTest
         process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", "target/classes", "theFactory.FileReceiverPos", vendor, "127.0.0.1", "127.0.0.1",
                 "" + port, invoice.toString(), dir + "/", "" + port2)
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                .redirectError(dir.resolve("err.txt").toFile()).start();
         out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         waitReady();
     }
@@ -87,6 +87,20 @@ public class FileReceiverPosTest
         waitReady();
         assertEquals("FACTURA 2\nCafe 1 x 25.50\n", Files.readString(invoice));
         assertFalse(Files.exists(printOut) || Files.exists(dir.resolve("Status.txt")));
+    }
+
+    @Test
+    public void listensAgainAfterAnInvoiceThatCannotBeStored() throws Exception
+    {
+        start("hasar");
+        Files.createDirectory(invoice);
+        send("FACTURA 4\n");
+        waitReady();
+        Files.delete(invoice);
+        send("FACTURA 5\n");
+        waitReady();
+        assertEquals("FACTURA 5\n", Files.readString(invoice));
+        assertFalse(Files.readString(dir.resolve("err.txt")).contains("BindException"));
     }
 
     @Test
