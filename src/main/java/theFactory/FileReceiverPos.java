@@ -77,16 +77,7 @@ public class FileReceiverPos
         }      
         finally
         {
-            try
-            {
-                if (server != null) server.close();
-                if (socket != null) socket.close();
-                if (fos != null) fos.close();
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
-            }
+            Close(server, socket, fos);
         }
     }
     
@@ -126,15 +117,7 @@ public class FileReceiverPos
         }
         finally
         {
-            try
-            {
-                if (fis != null) fis.close();
-                if (socket != null) socket.close();
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
-            }
+            Close(fis, socket);
         }
     }
     
@@ -172,10 +155,17 @@ public class FileReceiverPos
         }
         finally
         {
+            Close(fis, socket);
+        }
+    }
+    
+    private static void Close(AutoCloseable... resources)
+    {
+        for (AutoCloseable r : resources)
+        {
             try
             {
-                if (fis != null) fis.close();
-                if (socket != null) socket.close();
+                if (r != null) r.close();
             }
             catch (Exception e)
             {
@@ -183,7 +173,7 @@ public class FileReceiverPos
             }
         }
     }
-    
+
     private static void ReadStatus()
     {
         String filePath2 = SpoolerFilePath+"IntTFHKA.exe UploadStatusCmd(S1)";       
