@@ -176,11 +176,11 @@ public class FileReceiverPos
 
     private static void ReadStatus()
     {
-        String filePath2 = SpoolerFilePath+"IntTFHKA.exe UploadStatusCmd(S1)";       
+        String command = SpoolerFilePath+"IntTFHKA.exe UploadStatusCmd(S1)";       
         Process p1;
         try 
         {
-            p1 = Runtime.getRuntime().exec(filePath2);
+            p1 = Runtime.getRuntime().exec(command);
             p1.waitFor();
         } 
         catch (Exception ex) 
@@ -191,11 +191,11 @@ public class FileReceiverPos
 
     public static boolean Print()
     {
-        String filePath = SpoolerFilePath+"IntTFHKA.exe SendFileCmd("+InvoiceFilePath+")";    
+        String command = SpoolerFilePath+"IntTFHKA.exe SendFileCmd("+InvoiceFilePath+")";    
 	    Process p;
 	    try
         {
-            p = Runtime.getRuntime().exec(filePath);
+            p = Runtime.getRuntime().exec(command);
             p.waitFor();
             return true;
         } 
